@@ -79,7 +79,7 @@ public final class DocumentExporter
 	 * Escapes the five HTML-special characters so that title, author and description are safe
 	 * inside attribute values and element text. Throws NullPointerException on null.
 	 */
-	private static String escapeHtml(String str)
+	static String escapeHtml(String str)
 	{
 		StringBuilder out = new StringBuilder(str.length());
 		for(int i = 0; i < str.length(); i++)
