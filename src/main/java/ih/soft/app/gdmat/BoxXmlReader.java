@@ -495,11 +495,12 @@ class BoxXmlReader
                     else if(tag.equalsIgnoreCase("Hyperlink"))
                     {
                         // Hyperlink is read from its child elements, not from its text. A later
-                        // link with an equal range replaces an earlier one in the table.
+                        // link with an equal range replaces an earlier one in the table. A link
+                        // without a Url is skipped.
                         BoxLink[] list5 = BoxXmlReader.parseHyperlinks(e);
                         for(int l = 0; l < list5.length; l++)
                         {
-                            links.put(list5[l].range, list5[l].url);
+                            if(list5[l].url != null) links.put(list5[l].range, list5[l].url);
                         }
                     }
                 }

@@ -34,10 +34,11 @@ public final class DocumentExporter
 			title = "" + System.currentTimeMillis();
 		}
 		GdMatApp.setTitle(title);
-		FileOutputStream os = new FileOutputStream(f);
+		FileOutputStream os = null;
 		StringBuffer sb = new StringBuffer();
 		try
 		{
+			os = new FileOutputStream(f);
 			Boolean.parseBoolean(System.getProperty("ih.soft.api.gdmat.app.box.data.put.line"));
 			title = s.title;
 			if(title == null || title.equals("")) title = GdMatApp.getAppName() + " Export";
@@ -107,6 +108,7 @@ public final class DocumentExporter
 	{
 		EditorBox[] bx = null;
 		ByteArrayOutputStream bas = new ByteArrayOutputStream();
+		FileOutputStream fos = null;
 		try
 		{
 			boolean $_LINE_DIVISION_ = Boolean.parseBoolean(System.getProperty("ih.soft.api.gdmat.app.box.data.put.line"));
@@ -178,7 +180,7 @@ public final class DocumentExporter
 				index = rtf.indexOf(marker);
 				rtf = rtf.substring(0, index) + list.get(i).getRtfImage() + rtf.substring(index + marker.length());
 			}
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			// Written in the platform default encoding.
 			fos.write(rtf.getBytes());
 			fos.flush();
@@ -190,6 +192,7 @@ public final class DocumentExporter
 			{
 				bas.flush();
 				bas.close();
+				if(fos != null) fos.close();
 			}
 			catch (Exception e){}
 		}
