@@ -24,33 +24,33 @@ class BoxXmlReader
      */
     static final EditorBox[] parseBoxes(Document doc, Story story) throws LoadException
     {
-        Vector<EditorBox> list1 = new Vector<EditorBox>();
-        Element elem1 = doc.getDocumentElement();
-        NodeList list2 = elem1.getChildNodes();
-        // Set once a "Boxes" element is found. Only then is elem1 the container; otherwise elem1
+        Vector<EditorBox> boxes = new Vector<EditorBox>();
+        Element container = doc.getDocumentElement();
+        NodeList nodes = container.getChildNodes();
+        // Set once a "Boxes" element is found. Only then is container that element; otherwise it
         // is just the last element child seen.
-        boolean flag = false;
-        for(int i = 0; i < list2.getLength(); i++)
+        boolean found = false;
+        for(int i = 0; i < nodes.getLength(); i++)
         {
-            Node node = list2.item(i);
+            Node node = nodes.item(i);
             if(node.getNodeType() == Node.ELEMENT_NODE)
             {
                 // Tag names are matched case-insensitively here and for every field below. Only
                 // the first "Boxes" element is read.
-                if((elem1 = (Element)node).getTagName().equalsIgnoreCase("Boxes")) {flag = true;break;}
+                if((container = (Element)node).getTagName().equalsIgnoreCase("Boxes")) {found = true;break;}
             }
         }
 
-        Vector<Element> list3 = new Vector<Element>();
-        if(flag)
+        Vector<Element> boxElements = new Vector<Element>();
+        if(found)
         {
-            list2 = elem1.getChildNodes();
-            for(int i = 0; i < list2.getLength(); i++)
+            nodes = container.getChildNodes();
+            for(int i = 0; i < nodes.getLength(); i++)
             {
-                Node node = list2.item(i);
+                Node node = nodes.item(i);
                 if(node.getNodeType() == Node.ELEMENT_NODE)
                 {
-                    list3.add((Element)node);
+                    boxElements.add((Element)node);
                 }
             }
         }
@@ -58,7 +58,7 @@ class BoxXmlReader
         // Marks the manager as loading while boxes are added. After the loop it is left true only
         // when more than one box ends up registered.
         mgr.loading = true;
-        for(int i = 0; i < list3.size(); i++)
+        for(int i = 0; i < boxElements.size(); i++)
         {
             // -1 means the tag was absent. Colours and border width replace it with a default
             // below; position, size, alignment and image dimensions pass -1 through unchanged.
@@ -104,12 +104,12 @@ class BoxXmlReader
             int imageOrigHeight = -1;
             int hAlign = -1;
             int vAlign = -1;
-            NodeList list4 = list3.elementAt(i).getChildNodes();
-            for(int k = 0; k < list4.getLength(); k++)
+            NodeList fields = boxElements.elementAt(i).getChildNodes();
+            for(int k = 0; k < fields.getLength(); k++)
             {
                 Element e;
                 Node node;
-                if((node = list4.item(k)).getNodeType() == Node.ELEMENT_NODE)
+                if((node = fields.item(k)).getNodeType() == Node.ELEMENT_NODE)
                 {
                     String tag = (e = (Element)node).getTagName();
                     String val = e.getTextContent();
@@ -352,7 +352,7 @@ class BoxXmlReader
                     {
                         try
                         {
-                            hFlip = Boolean.parseBoolean("" + val.toLowerCase());
+                            hFlip = Boolean.parseBoolean(val.toLowerCase());
                         }
                         catch (Exception ex)
                         {
@@ -363,7 +363,7 @@ class BoxXmlReader
                     {
                         try
                         {
-                            vFlip = Boolean.parseBoolean("" + val.toLowerCase());
+                            vFlip = Boolean.parseBoolean(val.toLowerCase());
                         }
                         catch (Exception ex)
                         {
@@ -374,7 +374,7 @@ class BoxXmlReader
                     {
                         try
                         {
-                            clockwise = Boolean.parseBoolean("" + val.toLowerCase());
+                            clockwise = Boolean.parseBoolean(val.toLowerCase());
                         }
                         catch (Exception ex)
                         {
@@ -385,7 +385,7 @@ class BoxXmlReader
                     {
                         try
                         {
-                            counterClockwise = Boolean.parseBoolean("" + val.toLowerCase());
+                            counterClockwise = Boolean.parseBoolean(val.toLowerCase());
                         }
                         catch (Exception ex)
                         {
@@ -422,7 +422,7 @@ class BoxXmlReader
                     {
                         try
                         {
-                            isOpaque = Boolean.parseBoolean(("" + val).toLowerCase()) ? 1 : 0;
+                            isOpaque = Boolean.parseBoolean(val.toLowerCase()) ? 1 : 0;
                         }
                         catch (Exception ex)
                         {
@@ -497,10 +497,10 @@ class BoxXmlReader
                         // Hyperlink is read from its child elements, not from its text. A later
                         // link with an equal range replaces an earlier one in the table. A link
                         // without a Url is skipped.
-                        BoxLink[] list5 = BoxXmlReader.parseHyperlinks(e);
-                        for(int l = 0; l < list5.length; l++)
+                        BoxLink[] boxLinks = BoxXmlReader.parseHyperlinks(e);
+                        for(int l = 0; l < boxLinks.length; l++)
                         {
-                            if(list5[l].url != null) links.put(list5[l].range, list5[l].url);
+                            if(boxLinks[l].url != null) links.put(boxLinks[l].range, boxLinks[l].url);
                         }
                     }
                 }
@@ -598,13 +598,13 @@ class BoxXmlReader
             if(focussed) mgr.add(box, focussed);
             else box.clearFocus();
             box.refresh();
-            list1.add(box);
+            boxes.add(box);
             // Progress covers the 20–100 range. For example, the 2nd of 4 boxes reports 20 +
             // 2*80/4 = 60.
-            story.fireProgress("PROGRESS", Integer.valueOf(-1), Integer.valueOf(20 + (i + 1) * 80 / list3.size()));
+            story.fireProgress("PROGRESS", Integer.valueOf(-1), Integer.valueOf(20 + (i + 1) * 80 / boxElements.size()));
         }
         mgr.loading = mgr.getBoxes().length > 1;
-        return list1.toArray(new EditorBox[0]);
+        return boxes.toArray(new EditorBox[0]);
     }
 
     /**
@@ -614,38 +614,38 @@ class BoxXmlReader
      */
     private static final BoxLink[] parseHyperlinks(Element elem) throws LoadException
     {
-        Vector<Element> list1 = new Vector<Element>();
-        Vector<BoxLink> list2 = new Vector<BoxLink>();
-        NodeList list3 = elem.getChildNodes();
-        for(int i = 0; i < list3.getLength(); i++)
+        Vector<Element> linkElements = new Vector<Element>();
+        Vector<BoxLink> links = new Vector<BoxLink>();
+        NodeList nodes = elem.getChildNodes();
+        for(int i = 0; i < nodes.getLength(); i++)
         {
             Node node;
-            if((node = list3.item(i)).getNodeType() == Node.ELEMENT_NODE)
+            if((node = nodes.item(i)).getNodeType() == Node.ELEMENT_NODE)
             {
-                list1.add((Element)node);
+                linkElements.add((Element)node);
             }
         }
-        for(int i = 0; i < list1.size(); i++)
+        for(int i = 0; i < linkElements.size(); i++)
         {
             int startPosition = -1;
             int endPosition = -1;
             String url = null;
-            NodeList list4 = list1.elementAt(i).getChildNodes();
-            for(int k = 0; k < list4.getLength(); k++)
+            NodeList fields = linkElements.elementAt(i).getChildNodes();
+            for(int k = 0; k < fields.getLength(); k++)
             {
                 Node node;
-                if((node = list4.item(k)).getNodeType() == Node.ELEMENT_NODE)
+                if((node = fields.item(k)).getNodeType() == Node.ELEMENT_NODE)
                 {
                     String tag = (elem = (Element)node).getTagName();
                     if(tag == null || tag.equals("")) continue;
 
                     if(tag.equalsIgnoreCase("Range"))
                     {
-                        NodeList list5 = elem.getChildNodes();
-                        for(int l = 0; l < list5.getLength(); l++)
+                        NodeList rangeFields = elem.getChildNodes();
+                        for(int l = 0; l < rangeFields.getLength(); l++)
                         {
                             Node node1;
-                            if((node1 = list5.item(l)).getNodeType() == Node.ELEMENT_NODE)
+                            if((node1 = rangeFields.item(l)).getNodeType() == Node.ELEMENT_NODE)
                             {
                                 Element e;
                                 String tag1 = (e = (Element)node1).getTagName();
@@ -680,9 +680,7 @@ class BoxXmlReader
                         String val = elem.getTextContent();
                         try
                         {
-                            // Concatenating with "" turns a null text content into the string
-                            // "null".
-                            url = "" + val;
+                            url = val;
                         }
                         catch (Exception ex)
                         {
@@ -700,8 +698,8 @@ class BoxXmlReader
             {
             }
             LinkRange range = new LinkRange(startPosition, endPosition);
-            list2.add(new BoxLink(range, url));
+            links.add(new BoxLink(range, url));
         }
-        return list2.toArray(new BoxLink[0]);
+        return links.toArray(new BoxLink[0]);
     }
 }
