@@ -39,7 +39,6 @@ public final class DocumentExporter
 		try
 		{
 			os = new FileOutputStream(f);
-			Boolean.parseBoolean(System.getProperty("ih.soft.api.gdmat.app.box.data.put.line"));
 			title = s.title;
 			if(title == null || title.equals("")) title = GdMatApp.getAppName() + " Export";
 			sb.append(
@@ -66,7 +65,7 @@ public final class DocumentExporter
 				s.fireProgress("PROGRESS", Integer.valueOf(-1), Integer.valueOf(100*(i+1)/bx.length));
 			}
 			sb.append("\r\n</body>\r\n</html>");
-			os.write((new StringBuilder().append(sb)).toString().getBytes());
+			os.write(sb.toString().getBytes());
 			os.flush(); os.close();
 		}
 		finally
@@ -111,7 +110,7 @@ public final class DocumentExporter
 		FileOutputStream fos = null;
 		try
 		{
-			boolean $_LINE_DIVISION_ = Boolean.parseBoolean(System.getProperty("ih.soft.api.gdmat.app.box.data.put.line"));
+			boolean lineDivision = Boolean.parseBoolean(System.getProperty("ih.soft.api.gdmat.app.box.data.put.line"));
 			bx = s.getEditorBoxes();
 			Vector<ImageEditorBox> list = new Vector<ImageEditorBox>();
 			StyledDocument doc = new DefaultStyledDocument(), d1 = null;
@@ -126,7 +125,7 @@ public final class DocumentExporter
 							"[*-**_[~!!!!!!ImageEditorBox-" + bx[i].getId() + "!!!!!!~]_**-*]",
 							null
 							);
-					if($_LINE_DIVISION_)
+					if(lineDivision)
 					{
 						d1.insertString(d1.getLength(), "\r\n\r\n________________________________________________________________\r\n\r\n", null);
 					}
@@ -148,7 +147,7 @@ public final class DocumentExporter
 						d1.setCharacterAttributes(k, 1, doc1.getCharacterElement(k).getAttributes(), false);
 						d1.setParagraphAttributes(k, 1, doc1.getParagraphElement(k).getAttributes(), false);
 					}
-					if($_LINE_DIVISION_)
+					if(lineDivision)
 					{
 						d1.insertString(d1.getLength(), "\r\n\r\n________________________________________________________________\r\n\r\n", null);
 					}
